@@ -103,6 +103,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
 
+    @Override
+    public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
+    }
+
     static int getCacheCapacity() {
         return 1024;
     }
@@ -898,6 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel notificationChannel =
