@@ -387,7 +387,7 @@ public class Audioplayer_1590268707_0914d05e11_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, savedPlaylistId);
                     }
