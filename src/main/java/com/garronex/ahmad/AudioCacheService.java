@@ -454,8 +454,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true if the URI is already pending, already downloaded with its file present, or
-     * queued now. The foreground notification is shown before any check, so a false return still
-     * leaves a download counted in activeDownloads.
+     * queued now. The foreground notification is shown only for a download queued now, which
+     * finishDownload() then ends.
      */
     public final boolean startDownload(String fromUri, boolean overwrite,
                                        boolean autoplay, PendingIntent pending) {
@@ -463,8 +463,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri))
             b = true;
         else {
-            Notification n = getNotificationBuilder().setContentText("").build();
-            showForegroundNotification(n);
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 boolean download = true;
                 // A file recorded as downloaded is trusted only if it still exists on disk;
@@ -481,6 +479,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 if (download) {
                     if (ConnectivityUtil.isAvailable()) {
+                        Notification n = getNotificationBuilder().setContentText("").build();
+                        showForegroundNotification(n);
                         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                         // The cache directory must exist before the downloader writes into it.
                         new File(cache.getDirectory()).mkdirs();
@@ -635,13 +635,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean loadOlderVersion = intent.getBooleanExtra(
                             "com.example.audio.extra.MERGE_AND_DELETE", false);
                     // A MERGE_AND_DELETE load is folded into the current cache rather than
-                    // switched to, and loadingFilename is left unchanged.
+                    // switched to, and loadingFilename is left unchanged; any other load this
+                    // service asked for becomes current.
                     if (loadOlderVersion) {
                         if (mergeCache(filename)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         switchCurrent(filename, true);
                         if (filename.equals(queuedFilename))
                             queuedFilename = "";
@@ -810,7 +811,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath = intent.getStringExtra("com.example.audio.extra.TO_PATH");
                         cache.setDownloaded(key, true);
                         cache.setStatus(key, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.audio.extra.AUTOPLAY", false)) {
+                        // A download for another cache file is announced, with its autoplay, when
+                        // the updater echoes it below.
+                        boolean echoed = !isCurrent && cacheFilename != null && !cacheFilename.isEmpty();
+                        if (!echoed && intent.getBooleanExtra("com.example.audio.extra.AUTOPLAY", false)) {
                             PendingIntent pending = intent.getParcelableExtra(
                                     "com.example.audio.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
@@ -825,7 +829,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // false.
                         boolean fromDownload = isCurrent || isPending(key);
                         removePending(key);
-                        broadcastDownloaded(key, toPath);
+                        if (!echoed)
+                            broadcastDownloaded(key, toPath);
                         if (fromDownload)
                             finishDownload();
                     }
@@ -877,9 +882,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.audio.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the message goes in the FILE extra, not ERROR_MESSAGE as
-                        // broadcastErrorMessage() uses.
-                        errorIntent.putExtra("com.example.audio.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.audio.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.audio.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -84,8 +84,8 @@ public class Audioplayer_1590268707_0914d05e11_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load was cancelled, failed, found a stale file or threw. In each of
-     * these cases except cancellation and the FAILED state, the status records the reason. For
-     * example, with a max age of 86400000 ms, a file modified 90000000 ms ago is STALE. A negative
+     * these cases except cancellation, the status records the reason (ERROR_LOADING when FAILED).
+     * For example, with a max age of 86400000 ms, a file modified 90000000 ms ago is STALE. A negative
      * age means a future timestamp and is also STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -110,6 +110,9 @@ public class Audioplayer_1590268707_0914d05e11_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
+                }
+                else if (playlistLoader.state == Playlist.PlaylistFile.FileLoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fileNotFoundException) {

@@ -30,6 +30,7 @@ import static com.garronex.ahmad.Start.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,14 +133,15 @@ public class AudioCacheServiceTest {
         download(uri);
         download(uri);
         assertEquals(uri, received(CACHE + "broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service()).isForegroundStopped());
         assertEquals(1, received(CACHE + "broadcast.DOWNLOADED").size());
 
         download(base + "page.html");
         download(base + "missing.mp3");
         List<Intent> errors = received(CACHE + "broadcast.ERROR");
         assertEquals(2, errors.size());
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, service().getItem(base + "missing.mp3").status);
         assertEquals(1, received(CACHE + "broadcast.DOWNLOADED").size());
     }
@@ -152,6 +154,7 @@ public class AudioCacheServiceTest {
         Start.idle();
         assertTrue(received(CACHE + "broadcast.DOWNLOADING").isEmpty());
         assertFalse(service().isInCache(base + "three.mp3"));
+        assertNull(shadowOf(service()).getLastForegroundNotification());
     }
 
     @Test
@@ -218,6 +221,11 @@ public class AudioCacheServiceTest {
 
         start("LOAD_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "open.cache"));
         assertEquals(2, received(CACHE + "broadcast.LOADED").size());
+
+        write("other.cache", "http://host/c.mp3\t/music/c.mp3\ttrue\n");
+        start("LOAD_CACHE", new Intent().putExtra(EXTRA + "FILENAME", "other.cache"));
+        assertEquals("other.cache", received(CACHE + "broadcast.LOADED").get(2).getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(bound.isCached("http://host/c.mp3"));
 
         bound.switchCurrent("absent.cache", false);
         Start.idle();

@@ -97,10 +97,9 @@ public class PlaylistManagerTest {
         assertEquals("STALE", status(notLoaded.get(0)));
         assertEquals("NOT_FOUND", status(notLoaded.get(1)));
 
-        // An unreadable file leaves the status at LOADING, as the manager's load documents.
         write("bad.json", "not a playlist");
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
-        assertEquals("LOADING", status(received(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").get(2)));
+        assertEquals("ERROR_LOADING", status(received(PREFIX + "broadcast.PLAYLIST_NOT_LOADED").get(2)));
 
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_LOADING", status(received(PREFIX + "broadcast.ERROR").get(0)));
@@ -192,8 +191,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusReadersFollowStoredStatus() throws Exception {
-        write("bad.json", "not a playlist");
-        run(intent("LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+        // As stored by a load that the process did not live to finish.
+        app().getSharedPreferences("com.example.audioapp.Audioplayer_1590268707_0914d05e11.PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
         assertTrue(Audioplayer_1590268707_0914d05e11_PlaylistManager.isLoading(app()));
         assertFalse(Audioplayer_1590268707_0914d05e11_PlaylistManager.isSaving(app()));
         assertFalse(Audioplayer_1590268707_0914d05e11_PlaylistManager.isExpanding(app()));
@@ -201,6 +201,7 @@ public class PlaylistManagerTest {
         write("walks.json", PLAYLIST);
         run(Audioplayer_1590268707_0914d05e11_PlaylistManager.createLoadIntent(app(), "walks.json"));
         assertFalse(Audioplayer_1590268707_0914d05e11_PlaylistManager.isLoading(app()));
+        assertFalse(Audioplayer_1590268707_0914d05e11_PlaylistManager.isSaving(app()));
         Playlist loaded = Audioplayer_1590268707_0914d05e11_PlaylistManager.getCurrentPlaylist();
         assertEquals("walks", loaded.playlistId);
     }
