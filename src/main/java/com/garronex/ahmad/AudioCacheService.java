@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * with no registered map.
      */
     private boolean mergeCache(String filename) {
-        boolean b = false;
+        boolean merged = false;
         if (filename != null && filename.length() > 0 &&
                 !filename.equals(currentFilename)) {
             AudioCacheMap oldCache = getMap(filename);
@@ -246,10 +246,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.length() > 0 &&
                         mapRegistry != null)
                     mapRegistry.remove(filename);
-                b = true;
+                merged = true;
             }
         }
-        return b;
+        return merged;
     }
 
     /**
@@ -459,9 +459,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean startDownload(String fromUri, boolean overwrite,
                                        boolean autoplay, PendingIntent pending) {
-        boolean b = false;
+        boolean queued = false;
         if (isPending(fromUri))
-            b = true;
+            queued = true;
         else {
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 boolean download = true;
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         download = false;
                         cache.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
-                        b = true;
+                        queued = true;
                     }
                 }
                 if (download) {
@@ -509,12 +509,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Added after the service is started; the downloader's DOWNLOADING
                         // broadcast adds it again, which the set absorbs.
                         addPending(fromUri);
-                        b = true;
+                        queued = true;
                     }
                 }
             }
         }
-        return b;
+        return queued;
     }
 
     /**
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.setProgress(fromUri, progress, status);
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setItemProgress(String fromUri, int progress) {
         if (cache != null)
             cache.setProgress(fromUri, progress);
     }
@@ -575,11 +575,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * connectivity, and with no file on disk only the item flags are reset.
      */
     public final boolean deleteItem(String fromUri) {
-        boolean b = false;
+        boolean handled = false;
         if (cache != null && fromUri != null && fromUri.length() > 0 &&
                 ConnectivityUtil.isAvailable()) {
             if (cache.isDownloaded(fromUri)) {
-                final String filename = fromUri;
                 final String path = cache.getPath(fromUri);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
@@ -588,24 +587,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onComplete(boolean successful) {
                                 if (successful) {
-                                    cache.setDownloaded(filename, false);
-                                    cache.setStatus(filename, CacheItem.Status.READY);
-                                    broadcastDeleted(filename, path);
+                                    cache.setDownloaded(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                                    broadcastDeleted(fromUri, path);
                                 } else {
-                                    broadcastErrorMessage(filename,
+                                    broadcastErrorMessage(fromUri,
                                             getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                     } else {
-                        cache.setDownloaded(filename, false);
-                        cache.setStatus(filename, CacheItem.Status.READY);
+                        cache.setDownloaded(fromUri, false);
+                        cache.setStatus(fromUri, CacheItem.Status.READY);
                     }
                 }
-                b = true;
+                handled = true;
             }
         }
-        return b;
+        return handled;
     }
 
     /**

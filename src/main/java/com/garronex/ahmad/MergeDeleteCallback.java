@@ -8,8 +8,8 @@ final class MergeDeleteCallback implements FileDeleter.DeleteCallback {
     final String path;
     final AudioCacheService service;
 
-    MergeDeleteCallback(AudioCacheService context, String filePath) {
-        service = context;
+    MergeDeleteCallback(AudioCacheService service, String filePath) {
+        this.service = service;
         path = filePath;
     }
 

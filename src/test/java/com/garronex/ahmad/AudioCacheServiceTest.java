@@ -268,7 +268,7 @@ public class AudioCacheServiceTest {
         AudioCacheApi api = service();
         api.setStatusListener((fromUri, status) -> changes.add(fromUri + " " + status));
         service().setItemProgress("http://host/b.mp3", 40, CacheItem.Status.DOWNLOADING);
-        service().setProgress2("http://host/b.mp3", 60);
+        service().setItemProgress("http://host/b.mp3", 60);
         service().setItemPersistent("http://host/b.mp3", true);
         service().setItemStatus("http://host/b.mp3", CacheItem.Status.DOWNLOADING);
         Start.idle();
