@@ -277,7 +277,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -893,8 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1038,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.example.audio.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.audio.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.audio.extra.AUTOPLAY", false);
-            PendingIntent pending = (PendingIntent)intent.getParcelableExtra(
+            PendingIntent pending = intent.getParcelableExtra(
                     "com.example.audio.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, pending);
         }

@@ -69,7 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return column;
         } else {
             // For phone devices, just use the suggested count
-            recyclerView.getWidth();
             return suggestedSpanCount;
         }
     }
@@ -108,13 +107,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView v = recyclerView;
             // Before Jelly Bean, only the older, deprecated removal method exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             layoutManager.setSpanCount(computeSpanCount(spanCount));
