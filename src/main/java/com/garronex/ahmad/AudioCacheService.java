@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String filename) {
         // Null or empty names are ignored, since they would only yield the bare "notfound_" key.
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         ConnectivityUtil.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
                     new NotificationChannel("audio_cache",
                             getString(R.string.audio_manager_notification_channel),
