@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     // Cache maps registered by filename, shared by all service instances.
     private static Map<String, AudioCacheMap> mapRegistry;
@@ -144,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterIntent.putExtra("com.example.audio.extra.AUDIO_CACHE_FILENAME", cacheFilename);
             updaterIntent.putExtra("com.example.audio.extra.KEY", fromUri);
             updaterIntent.putExtra("com.example.audio.extra.PATH", toPath);
-            android.support.v4.content.ContextCompat.startForegroundService(this, updaterIntent);
+            ContextCompat.startForegroundService(this, updaterIntent);
         }
     }
 
@@ -189,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void addPending(String url) {
         if (pendingUrls == null)
-            pendingUrls = new android.support.v4.util.ArraySet<>();
+            pendingUrls = new ArraySet<>();
         pendingUrls.add(url);
     }
 
@@ -263,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(filename, toCache);
             intent.putExtra("com.example.audio.extra.FILENAME", filename);
             savingFilename = filename;
-            android.support.v4.content.ContextCompat.startForegroundService(
+            ContextCompat.startForegroundService(
                     AudioCacheService.this, intent);
         }
     }
@@ -898,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         ConnectivityUtil.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
