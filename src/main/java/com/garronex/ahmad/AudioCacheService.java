@@ -230,15 +230,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 !filename.equals(currentFilename)) {
             AudioCacheMap oldCache = getMap(filename);
             if (oldCache != null) {
-                if (oldCache != null) {
-                    oldCache.mapListener = mapListener;
-                    oldCache.statusListener = itemListener;
-                    // Same-map check keeps a map from merging into itself.
-                    if (oldCache != cache && cache != null)
-                        oldCache.mergeFrom(cache);
-                    cache = oldCache;
-                    registerMap(currentFilename, cache);
-                }
+                oldCache.mapListener = mapListener;
+                oldCache.statusListener = itemListener;
+                // Same-map check keeps a map from merging into itself.
+                if (oldCache != cache && cache != null)
+                    oldCache.mergeFrom(cache);
+                cache = oldCache;
+                registerMap(currentFilename, cache);
                 final File cacheFile = getFileStreamPath(filename);
                 final String cachePath = cacheFile.getAbsolutePath();
                 // Delete the merged cache file; the result is ignored.
@@ -321,11 +319,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             if (mapRegistry == null)
                 mapRegistry = new ConcurrentHashMap<>();
-            if (mapRegistry != null) {
-                if (map != null)
-                    mapRegistry.put(filename, map);
-                else mapRegistry.remove(filename);
-            }
+            if (map != null)
+                mapRegistry.put(filename, map);
+            else mapRegistry.remove(filename);
         }
     }
 
@@ -931,8 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.example.audio.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null)
-                broadcastManager.registerReceiver(fileDownloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver(fileDownloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.example.audio.AudioCacheSaver.broadcast.SAVED");
@@ -940,10 +935,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.example.audio.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.example.audio.AudioCacheLoader.broadcast.LOADED");
@@ -952,10 +945,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.example.audio.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.example.audio.AudioCacheUpdater.broadcast.SAVED");
@@ -963,8 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.example.audio.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 

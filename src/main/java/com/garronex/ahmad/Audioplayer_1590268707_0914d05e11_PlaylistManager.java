@@ -92,46 +92,44 @@ public class Audioplayer_1590268707_0914d05e11_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistFile();
-        if (playlistLoader != null) {
-            IOException error = null;
-            try {
-                // The time is taken before loading, so time spent loading does not add to the
-                // file's age.
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled()
-                        && playlistLoader.state != Playlist.PlaylistFile.FileLoadState.FAILED) {
-                    long fileAge = now - playlistLoader.lastModified;
-                    if (maxAgeMillisecs <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillisecs)) {
-                        playlist = new Playlist(playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else {
-                        setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-                }
-                else if (playlistLoader.state == Playlist.PlaylistFile.FileLoadState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
-            }
-            catch(FileNotFoundException fileNotFoundException) {
-                error = fileNotFoundException;
-            }
-            catch(IOException ioException) {
-                error = ioException;
-            }
-            // FileNotFoundException extends IOException, so it has to be told apart here to report
-            // NOT_FOUND rather than a generic load error.
-            if (error != null) {
-                if (error instanceof FileNotFoundException) {
-                    setStatus(PlaylistStatus.NOT_FOUND);
+        IOException error = null;
+        try {
+            // The time is taken before loading, so time spent loading does not add to the
+            // file's age.
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled()
+                    && playlistLoader.state != Playlist.PlaylistFile.FileLoadState.FAILED) {
+                long fileAge = now - playlistLoader.lastModified;
+                if (maxAgeMillisecs <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillisecs)) {
+                    playlist = new Playlist(playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else {
-                    error.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.STALE);
+                    return playlist;
                 }
+            }
+            else if (playlistLoader.state == Playlist.PlaylistFile.FileLoadState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        catch(FileNotFoundException fileNotFoundException) {
+            error = fileNotFoundException;
+        }
+        catch(IOException ioException) {
+            error = ioException;
+        }
+        // FileNotFoundException extends IOException, so it has to be told apart here to report
+        // NOT_FOUND rather than a generic load error.
+        if (error != null) {
+            if (error instanceof FileNotFoundException) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            else {
+                error.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -169,7 +167,6 @@ public class Audioplayer_1590268707_0914d05e11_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistFile(playlist);
-            if (playlistLoader == null) return;
             try {
                 playlistLoader.save(this, filename);
                 saved = true;
@@ -302,15 +299,13 @@ public class Audioplayer_1590268707_0914d05e11_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     }
                     else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = loadedPlaylist;
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = loadedPlaylist;
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     else {
                         Intent localIntent = new Intent();
@@ -349,23 +344,21 @@ public class Audioplayer_1590268707_0914d05e11_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.playlistId);
                     }
-                    else if (expandingPlaylist != null) {
+                    else {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     expandingPlaylist.playlistId, expandingPlaylist.title);
-                            if (playlistExpander != null) {
-                                String[] filenames = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.path = expandingPlaylist.path;
-                                playlistExpander.name = expandingPlaylist.name;
-                                playlistExpander.category = expandingPlaylist.category;
-                                playlistExpander.sortOrder = expandingPlaylist.sortOrder;
-                                expandedPlaylist = playlistExpander.expand(
-                                        filenames, titles, descriptions, trackTypes).build();
-                            }
+                            String[] filenames = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            playlistExpander.path = expandingPlaylist.path;
+                            playlistExpander.name = expandingPlaylist.name;
+                            playlistExpander.category = expandingPlaylist.category;
+                            playlistExpander.sortOrder = expandingPlaylist.sortOrder;
+                            expandedPlaylist = playlistExpander.expand(
+                                    filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                     // savedPlaylistId is used because the expander may have been cancelled after
@@ -379,14 +372,12 @@ public class Audioplayer_1590268707_0914d05e11_PlaylistManager extends IntentSer
                         // The service is notified with the pre-expansion playlist, before
                         // currentPlaylist is replaced by the expanded one.
                         AudioService.onPlaylistExpanded(expandingPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(localIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
