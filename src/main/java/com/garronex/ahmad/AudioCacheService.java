@@ -244,9 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     new FileDeleter(new MergeDeleteCallback(this, cachePath)).execute(cachePath);
                 // Flagged as not found, so the removed older file is recorded as gone.
                 markNotFound(this, filename);
-                if (filename != null && filename.length() > 0 &&
-                        mapRegistry != null)
-                    mapRegistry.remove(filename);
+                mapRegistry.remove(filename);
                 merged = true;
             }
         }
